@@ -43,6 +43,7 @@ public class ServerTest
   public final TemporaryFolder tmp = new TemporaryFolder();
   private ServerCnxnFactory zooKeeper;
   private Process server;
+  private PrintStream stdin;
   private String bootstrap;
 
   // A ZooKeeper of its own for each test: a broker that exits without stopping stays registered.
@@ -88,7 +89,7 @@ public class ServerTest
     // The first watchdog report comes 30 s after launch.
     assertTrue("no watchdog report", logShows(log, "watchdog - mem: ", 45));
 
-    new PrintStream(server.getOutputStream(), true).println("stop");
+    stdin.println("stop");
     assertStopped(log);
   }
 
@@ -96,7 +97,7 @@ public class ServerTest
   public void stopsWhenStdinCloses() throws Exception {
     File log = tmp.newFile();
     startServer(log);
-    server.getOutputStream().close();
+    stdin.close();
     assertStopped(log);
   }
 
@@ -120,16 +121,16 @@ public class ServerTest
       "-cp", System.getProperty("java.class.path"), Server.class.getName())
       .redirectError(log).start();
 
-    PrintStream in = new PrintStream(server.getOutputStream(), true);
-    in.println("zookeeper.connect=localhost:" + zooKeeper.getLocalPort());
-    in.println("log.dir=" + tmp.newFolder());
-    in.println("broker.id=0");
-    in.println("listeners=PLAINTEXT://" + bootstrap);
-    in.println("offsets.topic.replication.factor=1");
+    stdin = new PrintStream(server.getOutputStream(), true);
+    stdin.println("zookeeper.connect=localhost:" + zooKeeper.getLocalPort());
+    stdin.println("log.dir=" + tmp.newFolder());
+    stdin.println("broker.id=0");
+    stdin.println("listeners=PLAINTEXT://" + bootstrap);
+    stdin.println("offsets.topic.replication.factor=1");
     for (String line : extra) {
-      in.println(line);
+      stdin.println(line);
     }
-    in.println("start");
+    stdin.println("start");
 
     BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
     String line;
