@@ -73,7 +73,7 @@ public class ResourceTracker {
 			openFileDescriptorCount = getOpenFileDescriptorCount();
 		}
 		catch (Throwable ex) {
-			String msg = ex.getMessage();
+			String msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			if (msg.endsWith("\n")) {
 				msg = msg.replace("\n", "");
 			}

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Properties;
-import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -28,6 +27,9 @@ public class Server
 
   private static final ResourceTracker resourceTracker = new ResourceTracker();
 
+  // The one reader of stdin, so lines read ahead by start() are still there for waitForStopCommand().
+  private static final BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+
   /**
   * To run server. Properties are to be provided via stdin, one per line, as a.b.c=value
   * After receiving command "start", runs the server.
@@ -38,8 +40,13 @@ public class Server
     // The hook also runs on System.exit, so the watchdog thread is stopped on every exit path.
     Runtime.getRuntime().addShutdownHook(new Thread(Server::shutdown));
 
-    // One thread runs the report 30 s after launch and every 30 s after that.
-    watchDogExecutor = Executors.newScheduledThreadPool(1);
+    // One thread runs the report 30 s after launch and every 30 s after that. It is a daemon, so
+    // it does not keep the JVM running when start() throws.
+    watchDogExecutor = Executors.newScheduledThreadPool(1, r -> {
+      Thread t = Executors.defaultThreadFactory().newThread(r);
+      t.setDaemon(true);
+      return t;
+    });
     watchDogExecutor.scheduleAtFixedRate(
       Server::watchdog,
       30, // delay, sec
@@ -78,16 +85,13 @@ public class Server
   /*
   * Get properties one per line, as a.b.c=value. On "start" create the Kafka server and start it.
   */
-  private static void start()
+  private static void start() throws IOException
   {
      final Properties serverProps = new Properties();
-     Scanner s = new Scanner(System.in);
+     String line;
 
-     // Each line is one token, so values containing spaces stay whole.
-     s.useDelimiter("\\n");
-
-     while (s.hasNext()) {
-      String line = s.next();
+     // Each line is read whole, so values containing spaces stay whole.
+     while ((line = stdin.readLine()) != null) {
       log.info(line);
 
       // Commands match case-insensitively. A line with no '=' after a non-empty name is ignored.
@@ -130,8 +134,7 @@ public class Server
   */
   private static void waitForStopCommand() {
     try {
-      try (BufferedReader reader =
-                   new BufferedReader(new InputStreamReader(System.in))) {
+      try (BufferedReader reader = stdin) {
         for (;;) {
           String line = reader.readLine();
           log.info(line);

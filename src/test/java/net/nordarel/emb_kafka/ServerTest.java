@@ -102,6 +102,23 @@ public class ServerTest
   }
 
   @Test(timeout = 120000)
+  public void stopsOnStopSentTogetherWithStart() throws Exception {
+    File log = tmp.newFile();
+    // "stop" reaches the program in the same read as "start", before the broker is up.
+    startServer(log, "start", "stop");
+    assertStopped(log);
+  }
+
+  @Test(timeout = 120000)
+  public void exitsWithErrorWhenStartIsRefused() throws Exception {
+    launch(tmp.newFile());
+    stdin.println("broker.id=0");
+    stdin.println("start");
+    assertTrue("still running", server.waitFor(30, TimeUnit.SECONDS));
+    assertEquals(1, server.exitValue());
+  }
+
+  @Test(timeout = 120000)
   public void exitsWhenParentIsGone() throws Exception {
     Process parent = new ProcessBuilder("sleep", "120").start();
     startServer(tmp.newFile(), "parent.pid=" + parent.pid());
@@ -117,11 +134,7 @@ public class ServerTest
     try (ServerSocket socket = new ServerSocket(0)) {
       bootstrap = "localhost:" + socket.getLocalPort();
     }
-    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-      "-cp", System.getProperty("java.class.path"), Server.class.getName())
-      .redirectError(log).start();
-
-    stdin = new PrintStream(server.getOutputStream(), true);
+    launch(log);
     stdin.println("zookeeper.connect=localhost:" + zooKeeper.getLocalPort());
     stdin.println("log.dir=" + tmp.newFolder());
     stdin.println("broker.id=0");
@@ -137,6 +150,13 @@ public class ServerTest
     while ((line = out.readLine()) != null && !line.equals("STARTED")) {
     }
     assertEquals("STARTED", line);
+  }
+
+  private void launch(File log) throws IOException {
+    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+      "-cp", System.getProperty("java.class.path"), Server.class.getName())
+      .redirectError(log).start();
+    stdin = new PrintStream(server.getOutputStream(), true);
   }
 
   private void assertStopped(File log) throws Exception {
