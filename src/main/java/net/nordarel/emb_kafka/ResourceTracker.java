@@ -29,7 +29,6 @@ public class ResourceTracker {
 	*/
 	private static long getOpenFileDescriptorCount() {
 		final OperatingSystemMXBean osStats = ManagementFactory.getOperatingSystemMXBean();
-		osStats.getAvailableProcessors();
 
 		// Only the Unix-specific bean exposes the descriptor count. Elsewhere zero is reported.
 		if (osStats instanceof UnixOperatingSystemMXBean) {
@@ -135,9 +134,7 @@ public class ResourceTracker {
   				+ gcDelta + " ms"
   			);
 
-  		long   lastFreeMemory     = freeMemory;
   		lastUsed                  = used;
-  		double lastUsedMb         = usedMb;
   		lastOpenFileDescriptorCount = openFileDescriptorCount;
   		lastThreadCount           = threadCount;
   	}
